@@ -42,6 +42,7 @@ public class SuperActivity extends FragmentActivity{
 		adView.setAdSize(AdSize.SMART_BANNER);
 	    adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 	    layout.addView(adView);
+	    setAdView(adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    if (getString(R.string.isApkForTest).equals("yes")){
 	    	adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID")

@@ -1,0 +1,5 @@
+package it.symeno.bean;
+
+public class Apk {
+
+}

@@ -1,0 +1,5 @@
+package it.symeno.utils;
+
+public class MyParser {
+
+}
