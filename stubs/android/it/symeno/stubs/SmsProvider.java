@@ -1,0 +1,81 @@
+// Stand-in for Android's SMS provider (content://sms, content://sms/inbox), for Robolectric runs: one SQLite table; selections and sort orders go to SQLite as given.
+package it.symeno.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class SmsProvider extends ContentProvider {
+	private SQLiteOpenHelper db;
+
+	@Override
+	public boolean onCreate() {
+		db = new SQLiteOpenHelper(getContext(), "mmssms.db", null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase d) {
+				d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+						+ " address TEXT, person INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
+						+ " read INTEGER DEFAULT 0, type INTEGER, body TEXT)");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase d, int from, int to) {
+			}
+		};
+		return true;
+	}
+
+	/** content://sms and content://sms/ are every message; content://sms/inbox the received ones (type 1). */
+	private static boolean inbox(Uri uri) {
+		String box = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
+		if (box != null && !box.equals("inbox"))
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		return box != null;
+	}
+
+	private static String where(Uri uri, String selection) {
+		if (!inbox(uri))
+			return selection;
+		return TextUtils.isEmpty(selection) ? "type = 1" : "type = 1 AND (" + selection + ")";
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+		// a phone's SMS provider lists the newest first when no order is given
+		return db.getReadableDatabase().query("sms", projection, where(uri, selection), args, null, null,
+				sort == null ? "date DESC" : sort);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		ContentValues v = new ContentValues(values);
+		if (inbox(uri))
+			v.put("type", 1);
+		long id = db.getWritableDatabase().insert("sms", null, v);
+		return id < 0 ? null : Uri.parse("content://sms/" + id);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		return db.getWritableDatabase().delete("sms", where(uri, selection), args);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		throw new UnsupportedOperationException("the app never updates SMS");
+	}
+
+	@Override
+	public void shutdown() {
+		db.close();
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
