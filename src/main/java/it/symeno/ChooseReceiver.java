@@ -286,6 +286,7 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 	        else if(action.equalsIgnoreCase("invio_eventi")){
 	        	List<EventCalendar> eventiCalendarList = Model.getIstance().getEventiCalendarList();
 		        for (EventCalendar e : eventiCalendarList) {
+		        	event=e.getTitle();
 		        	ArrayList<String> messages = smsManager.divideMessage(estraiSms(e).toString());
 			        if(messages.size()>2){
 			        	errore=String.format(getResources().getString(R.string.sms_long),e.getTitle());

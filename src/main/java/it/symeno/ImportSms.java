@@ -437,7 +437,7 @@ public class ImportSms extends SuperActivity {
                             if (i < 4)
                                 builder.append("\"").append(colonna).append("\";");
                             else
-                                messaggio = messaggio+colonna;
+                                messaggio = messaggio + (i > 4 ? "," : "") + colonna;
                         i++;
                     }
                     builder.append("\"").append(messaggio).append("\"");

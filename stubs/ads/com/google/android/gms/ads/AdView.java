@@ -9,6 +9,12 @@ public class AdView extends View {
 		super(context);
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// a smart banner's height (50dp), so that the screen below it keeps its room
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
+	}
+
 	public void setAdSize(AdSize size) {
 	}
 

@@ -1,0 +1,189 @@
+package it.symeno;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import it.symeno.adapter.EventCalendarAdapter;
+import it.symeno.utils.Conversioni;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ImportaTest extends ProvaBase {
+	static final Uri CAL = Uri.parse("content://com.android.calendar/calendars"), EVENTI = Uri.parse("content://com.android.calendar/events"),
+			DATI = ContactsContract.Data.CONTENT_URI, CONTATTI = ContactsContract.Contacts.CONTENT_URI;
+	static final String VCARD = "BEGIN:VCARD\nVERSION:2.1\nN:Rossi;Mario;;;\nFN:Mario Rossi\nTEL;CELL:+393331234567\nEND:VCARD",
+			VCS = "BEGIN:VCALENDAR\nVERSION:1.0\nBEGIN:VEVENT\nSUMMARY:Riunione\nDTSTART:20250310T090000Z\n"
+					+ "DTEND:20250310T100000Z\nLOCATION:Milano\nEND:VEVENT\nEND:VCALENDAR\n";
+	static final long INIZIO = Instant.parse("2025-03-10T09:00:00Z").toEpochMilli();
+
+	private String s(int id) {
+		return app().getString(id);
+	}
+
+	/** The list, once loaded, laid out as on a screen (the app reads its children). */
+	private ListView lista(Activity a, int id) throws Exception {
+		ListView l = (ListView) a.findViewById(id);
+		aspetta(() -> l.getAdapter() != null && l.getCount() > 0);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 1600);
+		return l;
+	}
+
+	private long calendario(String nome) {
+		ContentValues v = new ContentValues();
+		v.put("account_name", "io@example.com");
+		v.put("ownerAccount", "io@example.com");
+		v.put("calendar_displayName", nome);
+		return ContentUris.parseId(resolver().insert(CAL, v));
+	}
+
+	private File scrivi(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), VCS.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Picks the second calendar, imports and confirms; waits for the thanks dialog, then checks the event. */
+	private void importaEVerifica(Activity a, long calId) throws Exception {
+		((Spinner) a.findViewById(R.id.spinnerCalendarImport)).setSelection(1);
+		a.findViewById(R.id.importButton).performClick();
+		assertEquals(s(R.string.question_import), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		aspetta(() -> s(R.string.thanks_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(asList("Milano"), colonna(EVENTI, "eventLocation", "title = 'Riunione' AND dtstart = " + INIZIO + " AND calendar_id = " + calId));
+	}
+
+	private Intent avviata(Class<?> c) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+				return i;
+		throw new AssertionError(c + " not started");
+	}
+
+	@Test
+	public void importaContattoDaSms() throws Exception {
+		inserisciSms("+393330000000", VCARD, 1, 1000);
+		MainManager m = Robolectric.buildActivity(MainManager.class).setup().get();
+		ListView voci = lista(m, R.id.azioniLista);
+		voci.performItemClick(voci.getChildAt(2), 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ImportContact a = Robolectric.buildActivity(ImportContact.class, avviata(ImportContact.class)).setup().get();
+		lista(a, R.id.smsList).getChildAt(0).findViewById(R.id.smsEntryCheck).performClick();
+		a.findViewById(R.id.addContactButton).performClick();
+		assertEquals(asList("Mario Rossi"), colonna(CONTATTI, "display_name", null));
+		assertEquals(String.format(s(R.string.contact_imported_param), "Mario Rossi"), testoToast());
+	}
+
+	@Test
+	public void importaEventoDaSmsNonDisponibile() {
+		ImportCalendar a = Robolectric.buildActivity(ImportCalendar.class).setup().get();
+		assertTrue(a.isFinishing());
+		Toast t = shadowOf(app()).getShownToasts().get(0);
+		assertEquals(s(R.string.function_not_available), ((TextView) t.getView()).getText().toString());
+	}
+
+	@Test
+	public void importaFileCalendario() throws Exception {
+		calendario("Lavoro");
+		long id = calendario("Casa");
+		File f = scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		ImportCalendarFileSystem a = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
+		ListView l = lista(a, R.id.fileLista);
+		int pos = ((ArrayAdapter<File>) l.getAdapter()).getPosition(f);
+		l.getChildAt(pos).findViewById(R.id.eventEntryCheck).performClick();
+		importaEVerifica(a, id);
+	}
+
+	@Test
+	public void apriFileCalendario() throws Exception {
+		calendario("Lavoro");
+		long id = calendario("Casa");
+		Uri uri = Uri.fromFile(scrivi(new File(app().getCacheDir(), "riunione.ics")));
+		importaEVerifica(Robolectric.buildActivity(ImportSingleCalendarFileSystem.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get(), id);
+	}
+
+	@Test
+	public void importaLuogo() throws Exception {
+		inserisciSms("+393330000000", "BEGIN:VPLACE\nPRO:gps\nDTS:1700000000000\nLAT:45.4642\nLON:9.19\nALT:120.0\nEND:VPLACE", 1, 1000);
+		ImportPlace a = Robolectric.buildActivity(ImportPlace.class).setup().get();
+		ListView l = lista(a, R.id.smsPlaceList);
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("geo:45.4642,9.19", i.getDataString());
+	}
+
+	@Test
+	public void conversioni() throws Exception {
+		assertEquals("Piazza Duomo", Conversioni.convertiSmsBody("BEGIN:VEVENT\nLOCATION;ENCODING=QUOTED-PRINTABLE:Piazza=20Duomo\nEND:VEVENT").get("LOCATION"));
+		resolver().applyBatch(ContactsContract.AUTHORITY, Conversioni.convertiVcardToOperation(Conversioni.convertiSmsBody(
+				"BEGIN:VCARD\nN:Rossi;Mario;Luigi;Dott.;Jr.\nTEL;HOME:1\nTEL;WORK:2\nTEL;CELL:3\nTEL;PREF:4\nTEL;HOME;FAX:5\nTEL;WORK;FAX:6\nEND:VCARD")));
+		String[] tipi = { "1", "3", "2", "12", "5", "4" }, parti = { "data3", "data2", "data5", "data4", "data6" }, nome = "Rossi;Mario;Luigi;Dott.;Jr.".split(";");
+		for (int i = 0; i < tipi.length; i++)
+			assertEquals(asList(tipi[i]), colonna(DATI, "data2", "mimetype = 'vnd.android.cursor.item/phone_v2' AND data1 = '" + (i + 1) + "'"));
+		for (int i = 0; i < parti.length; i++)
+			assertEquals(asList(nome[i]), colonna(DATI, parti[i], "mimetype = 'vnd.android.cursor.item/name'"));
+	}
+
+	@Test
+	public void dateEventi() throws Exception {
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			ImportCalendarFileSystem a = Robolectric.buildActivity(ImportCalendarFileSystem.class).get();
+			assertEquals(INIZIO, a.getDateInTimeMillis("20250310T090000Z"));
+			assertEquals(INIZIO, a.getDateInTimeMillis("20250310T100000"));
+			assertEquals(0, a.getDateInTimeMillis(""));
+			assertEquals(0, a.getDateInTimeMillis(null));
+			EventCalendarAdapter ad = new EventCalendarAdapter(app(), 0, new ArrayList<>());
+			TextView t = new TextView(app());
+			ad.popolaData(t, "20250310T090000Z");
+			assertEquals("10-03-2025 10:00:00", t.getText().toString());
+			t.setText("");
+			ad.popolaData(t, "" + INIZIO);
+			assertEquals("10-03-2025 10:00:00", t.getText().toString());
+		} finally {
+			TimeZone.setDefault(tz);
+		}
+	}
+
+	@Test
+	public void nienteSelezionato() throws Exception {
+		inserisciSms("+393330000000", VCARD, 1, 1000);
+		ImportContact c = Robolectric.buildActivity(ImportContact.class).setup().get();
+		lista(c, R.id.smsList);
+		c.findViewById(R.id.addContactButton).performClick();
+		assertEquals(s(R.string.check_contact_missing), testoToast());
+		assertTrue(colonna(CONTATTI, "_id", null).isEmpty());
+		scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		ImportCalendarFileSystem f = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
+		f.findViewById(R.id.importButton).performClick();
+		assertEquals(s(R.string.missing_event), testoToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
