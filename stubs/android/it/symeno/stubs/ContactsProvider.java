@@ -1,13 +1,10 @@
 // Stand-in for Android's Contacts provider (content://com.android.contacts), for Robolectric runs: raw contacts and data rows in SQLite, the Contacts and Phone views, and each contact's vCard.
 package it.symeno.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -18,42 +15,31 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends ProviderBase {
 	private static final String NAME = "vnd.android.cursor.item/name";
 	private static final String PHONE = "vnd.android.cursor.item/phone_v2";
 	private static final String EMAIL = "vnd.android.cursor.item/email_v2";
-	private SQLiteOpenHelper db;
 
-	@Override
-	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), "contacts2.db", null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-						+ " account_name TEXT, account_type TEXT)");
+	public ContactsProvider() {
+		super("contacts2.db",
+				"CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT)",
 				// StructuredName: data1 display name, data2 given, data3 family, data4 prefix, data5 middle,
 				// data6 suffix; Phone/Email: data1 number/address, data2 type
-				d.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-						+ " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT)");
+				"CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
+						+ " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT)",
 				// one contact per raw contact; its lookup key is its id as text
-				d.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, CAST(r._id AS TEXT) AS lookup,"
+				"CREATE VIEW contacts AS SELECT r._id AS _id, CAST(r._id AS TEXT) AS lookup,"
 						+ " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + NAME + "'"
-						+ " AND data1 IS NOT NULL ORDER BY _id LIMIT 1) AS display_name FROM raw_contacts r");
+						+ " AND data1 IS NOT NULL ORDER BY _id LIMIT 1) AS display_name FROM raw_contacts r",
 				// Phone.NUMBER is the column data1
-				d.execSQL("CREATE VIEW phones AS SELECT d._id AS _id, c.display_name AS display_name,"
+				"CREATE VIEW phones AS SELECT d._id AS _id, c.display_name AS display_name,"
 						+ " d.data1 AS data1 FROM data d JOIN contacts c ON c._id = d.raw_contact_id"
 						+ " WHERE d.mimetype = '" + PHONE + "'");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase d, int from, int to) {
-			}
-		};
-		return true;
 	}
 
 	/** raw_contacts and data take inserts; contacts and data/phones (Phone.CONTENT_URI) are read. */
-	private static String table(Uri uri) {
+	@Override
+	String tabella(Uri uri) {
 		switch (uri.getPath()) {
 		case "/raw_contacts":
 			return "raw_contacts";
@@ -66,11 +52,6 @@ public class ContactsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		return db.getReadableDatabase().query(table(uri), projection, selection, args, null, null, sort);
 	}
 
 	@Override
@@ -87,8 +68,7 @@ public class ContactsProvider extends ContentProvider {
 			if (name.length() > 0)
 				v.put("data1", name.toString());
 		}
-		long id = db.getWritableDatabase().insert(table(uri), null, v);
-		return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+		return super.insert(uri, v);
 	}
 
 	/** Contacts.CONTENT_VCARD_URI/&lt;lookup&gt;: the contact's vCard 2.1 in a file. */
@@ -159,25 +139,5 @@ public class ContactsProvider extends ContentProvider {
 		default:
 			return "VOICE";
 		}
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		throw new UnsupportedOperationException("the app never deletes contacts");
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		throw new UnsupportedOperationException("the app never updates contacts");
-	}
-
-	@Override
-	public void shutdown() {
-		db.close();
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
 	}
 }

@@ -1,44 +1,29 @@
 // Stand-in for Android's SMS provider (content://sms, content://sms/inbox), for Robolectric runs: one SQLite table; selections and sort orders go to SQLite as given.
 package it.symeno.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-public class SmsProvider extends ContentProvider {
-	private SQLiteOpenHelper db;
-
-	@Override
-	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), "mmssms.db", null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-						+ " address TEXT, person INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
-						+ " read INTEGER DEFAULT 0, type INTEGER, body TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase d, int from, int to) {
-			}
-		};
-		return true;
+public class SmsProvider extends ProviderBase {
+	public SmsProvider() {
+		super("mmssms.db", "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+				+ " address TEXT, person INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
+				+ " read INTEGER DEFAULT 0, type INTEGER, body TEXT)");
 	}
 
 	/** content://sms and content://sms/ are every message; content://sms/inbox the received ones (type 1). */
-	private static boolean inbox(Uri uri) {
+	@Override
+	String tabella(Uri uri) {
 		String box = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
 		if (box != null && !box.equals("inbox"))
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		return box != null;
+		return box == null ? "sms" : "inbox";
 	}
 
-	private static String where(Uri uri, String selection) {
-		if (!inbox(uri))
+	private String where(Uri uri, String selection) {
+		if (tabella(uri).equals("sms"))
 			return selection;
 		return TextUtils.isEmpty(selection) ? "type = 1" : "type = 1 AND (" + selection + ")";
 	}
@@ -53,7 +38,7 @@ public class SmsProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues v = new ContentValues(values);
-		if (inbox(uri))
+		if (tabella(uri).equals("inbox"))
 			v.put("type", 1);
 		long id = db.getWritableDatabase().insert("sms", null, v);
 		return id < 0 ? null : Uri.parse("content://sms/" + id);
@@ -62,20 +47,5 @@ public class SmsProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
 		return db.getWritableDatabase().delete("sms", where(uri, selection), args);
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		throw new UnsupportedOperationException("the app never updates SMS");
-	}
-
-	@Override
-	public void shutdown() {
-		db.close();
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
 	}
 }
