@@ -258,6 +258,7 @@ public class DeleteSms extends SuperActivity implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		ArrayList<Sms> smsManager = new ArrayList<Sms>();
+		Map<Sms, String> corpi = new HashMap<Sms, String>();
 		if (cursor != null) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 		        cursor.moveToPosition(i);
@@ -267,6 +268,7 @@ public class DeleteSms extends SuperActivity implements
 			  	String mBody = cursor.getString(cursor.getColumnIndex("body"));
 			  	String mType = cursor.getString(cursor.getColumnIndex("type"));
 			  	Long mDate = cursor.getLong(cursor.getColumnIndex("date"));
+			  	String mCorpo = mBody;
 			  	
 			  	if ((mBody != null) && (mBody.length() > 30)) {
 			  		mBody = mBody.substring(0, 30) + "...";
@@ -274,6 +276,7 @@ public class DeleteSms extends SuperActivity implements
 			  
 			  	Sms mySms = new Sms(mId, mNumber, mBody, false, mType);
 				mySms.setDate(mDate);
+				corpi.put(mySms, mCorpo);
 				smsManager.add(mySms);
 			  
 		    }
@@ -286,7 +289,7 @@ public class DeleteSms extends SuperActivity implements
 			ArrayList<Sms> smsDupManager = new ArrayList<Sms>();
 			for (Sms mySms : smsManager) {
 				String key = mySms.getDate() + "-" + mySms.getMittente();
-				key += "-" + mySms.getTesto() + "-" + mySms.getTipo();
+				key += "-" + corpi.get(mySms) + "-" + mySms.getTipo();
 				Sms smsDup = mapSms.get(key);
 				if (smsDup == null) {
 					mapSms.put(key, mySms);

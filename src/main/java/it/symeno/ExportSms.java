@@ -117,7 +117,7 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 			dialog.setProgress(0);
 			dialog.show();
 
-			getSupportLoaderManager().initLoader(1, null, exportSms);
+			getSupportLoaderManager().restartLoader(1, null, exportSms);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -266,6 +266,7 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 			
 			return cursorLoader;
 		} else {
+			setId.clear();
 			for (Sms mySms : adapter.getSetSmsChecked()) {
 				setId.add(mySms.getId());
 			}
@@ -319,6 +320,7 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 			smsExportList.setAdapter(adapter);
 		} else {
 			
+			buf.setLength(0);
 			if (setId.size() != 0) {
 				
 				addIntestazione(buf, cursor);

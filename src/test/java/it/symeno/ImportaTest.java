@@ -110,12 +110,14 @@ public class ImportaTest extends ProvaBase {
 	public void importaFileCalendario() throws Exception {
 		calendario("Lavoro");
 		long id = calendario("Casa");
-		File f = scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		scrivi(new File(Environment.getExternalStorageDirectory(), "cartella/altra.vcs"));
 		ImportCalendarFileSystem a = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
-		ListView l = lista(a, R.id.fileLista);
-		int pos = ((ArrayAdapter<File>) l.getAdapter()).getPosition(f);
-		l.getChildAt(pos).findViewById(R.id.eventEntryCheck).performClick();
+		lista(a, R.id.fileLista);
+		a.findViewById(R.id.checkUncheckButton).performClick();
 		importaEVerifica(a, id);
+		// "check all" leaves out the home, up and folder rows
+		assertEquals(1, colonna(EVENTI, "_id", null).size());
 	}
 
 	@Test
@@ -180,8 +182,12 @@ public class ImportaTest extends ProvaBase {
 		c.findViewById(R.id.addContactButton).performClick();
 		assertEquals(s(R.string.check_contact_missing), testoToast());
 		assertTrue(colonna(CONTATTI, "_id", null).isEmpty());
-		scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		File vcs = scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
 		ImportCalendarFileSystem f = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
+		ListView l = lista(f, R.id.fileLista);
+		// one file checked by hand, then "check all" unchecks it
+		l.getChildAt(((ArrayAdapter<File>) l.getAdapter()).getPosition(vcs)).findViewById(R.id.eventEntryCheck).performClick();
+		f.findViewById(R.id.checkUncheckButton).performClick();
 		f.findViewById(R.id.importButton).performClick();
 		assertEquals(s(R.string.missing_event), testoToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

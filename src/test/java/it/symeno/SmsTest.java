@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmsTest extends ProvaBase {
 	static final Uri SMS = Uri.parse("content://sms");
 	MainManager main;
+	ExportSms esportazione;
 
 	/** The rows of an SMS list once it shows n: sender (IN/OUT) and text. */
 	private List<String> voci(ListView l, int n) throws Exception {
@@ -88,10 +90,13 @@ public class SmsTest extends ProvaBase {
 		return new String(Files.readAllBytes(new File(toast.replace(prima, "")).toPath()));
 	}
 
-	/** ExportSms: optional address filter, check all, export; gives the toast. */
+	/** ExportSms (the same screen again on a later call): optional address filter, check all, export; gives the toast. */
 	private String esporta(String filtro, int n) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ExportSms e = Robolectric.buildActivity(ExportSms.class).setup().get();
+		if (esportazione == null)
+			esportazione = Robolectric.buildActivity(ExportSms.class).setup().get();
+		ExportSms e = esportazione;
+		ShadowToast.reset();
 		if (filtro != null)
 			((EditText) e.findViewById(R.id.filterSmsText)).setText(filtro);
 		voci((ListView) e.findViewById(R.id.smsExportList), n);
@@ -147,12 +152,15 @@ public class SmsTest extends ProvaBase {
 	public void soloDoppiESpuntaTutti() throws Exception {
 		for (int i = 0; i < 3; i++)
 			inserisciSms("222", "b", 1, 2000);
+		// equal in their first 30 characters only: not duplicates
+		inserisciSms("333", "Promemoria: bolletta luce in scadenza il 15 marzo", 1, 3000);
+		inserisciSms("333", "Promemoria: bolletta luce in scadenza il 30 marzo", 1, 3000);
 		inserisciSms("111", "a", 1, 1000);
 		inserisciSms("111", "a", 1, 1000);
 		inserisciSms("111", "a", 2, 1000);
 		DeleteSms d = Robolectric.buildActivity(DeleteSms.class).setup().get();
 		ListView l = (ListView) d.findViewById(R.id.smsDeleteList);
-		voci(l, 6);
+		voci(l, 8);
 		d.findViewById(R.id.filterDuplicatedSms).performClick();
 		assertEquals(Arrays.asList("222 (IN) b", "222 (IN) b", "111 (IN) a"), voci(l, 3));
 		View tutti = d.findViewById(R.id.checkUncheckSmsButton);
@@ -167,13 +175,16 @@ public class SmsTest extends ProvaBase {
 		voci(l, 0);
 		List<String> resto = righe();
 		Collections.sort(resto);
-		assertEquals(Arrays.asList("111|a|1|1000|0|0", "111|a|2|1000|0|0", "222|b|1|2000|0|0"), resto);
+		assertEquals(Arrays.asList("111|a|1|1000|0|0", "111|a|2|1000|0|0", "222|b|1|2000|0|0",
+				"333|Promemoria: bolletta luce in scadenza il 15 marzo|1|3000|0|0",
+				"333|Promemoria: bolletta luce in scadenza il 30 marzo|1|3000|0|0"), resto);
 	}
 
 	@Test
 	public void esportaSms() throws Exception {
 		inserisciSms("111", "di \"ciao\"", 1, 1000);
 		inserisciSms("222", "altro", 2, 2000);
+		inserisciSms("322", "terzo", 1, 3000);
 		String toast = esporta("11", 1);
 		File f = new File(toast.replace("1 SMS exported to ", ""));
 		assertEquals(Environment.getExternalStorageDirectory(), f.getParentFile());
@@ -181,6 +192,10 @@ public class SmsTest extends ProvaBase {
 		assertEquals("_id;thread_id;address;person;date;date_sent;read;type;body;date_extracted;date_sent_extracted;\n"
 				+ "\"1\";;\"111\";;\"1000\";\"0\";\"0\";\"1\";\"di \"\"ciao\"\"\";\"" + df.format(new Date(1000)) + "\";\""
 				+ df.format(new Date(0)) + "\";\n", leggi(toast, "1 SMS exported to "));
+		// a second export in the same screen writes just the SMS checked now
+		String secondo = leggi(esporta("2", 2), "2 SMS exported to ");
+		assertEquals(3, secondo.split("\n").length);
+		assertTrue(secondo.startsWith("_id;") && secondo.contains("\"222\"") && secondo.contains("\"322\""));
 	}
 
 	@Test

@@ -85,14 +85,15 @@ public class EventFileAdapter extends ArrayAdapter<File> {
 	public void checkAll(){
 		Boolean isChecked = false;
 		for (File file : elementi) {
-			if (checks.get(file.getName())!=null) {
+			if (!file.isDirectory() && checks.get(file.getName())!=null) {
 				isChecked = checks.get(file.getName());
 				isChecked = !isChecked;
 				break;
 			}
 		}
 		for (File file : elementi) {
-			checks.put(file.getName(), isChecked);
+			if (!file.isDirectory())
+				checks.put(file.getName(), isChecked);
 		}
 		notifyDataSetChanged();
 	}
