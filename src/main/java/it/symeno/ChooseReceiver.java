@@ -33,6 +33,7 @@ import it.symeno.bean.EventCalendar;
 import it.symeno.utils.Costanti;
 import it.symeno.utils.Model;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,6 +103,9 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 	
 	public void recuperaPosizione() {    
 		 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		 if(locationListener!=null){
+			 locationManager.removeUpdates(locationListener);
+		 }
 		 locationListener = new GpsLocationListener();
 		 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		 dialog = ProgressDialog.show(this, "", getResources().getString(R.string.recupera_posizione), true);
@@ -302,6 +306,7 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 	        	msgs.add(messages);
 	        }
 	        
+	        String esito = action;
 	        for(ArrayList<String> msg : msgs){
 	        	for(Contact c : destinatariList){
 	        		try{
@@ -310,11 +315,12 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 	        		}
 	        		catch(Exception e){
 		        		e.printStackTrace();
-		        		action="ERRORE";
+		        		esito="ERRORE";
+		        		errore=getString(R.string.error);
 		        	}
 	        	}
 	        }
-	        return action;
+	        return esito;
 	    }
 	    
 	    public StringBuffer estraiSms(EventCalendar evento){
@@ -368,11 +374,19 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 			    contact.getLookupKey());
 			AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(contactUri, "r");
 			FileInputStream fis = fd.createInputStream();
-			byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			fis.read(buf);
+			// la lunghezza dichiarata puo' essere sconosciuta: si legge fino alla fine
+			ByteArrayOutputStream letti = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			try {
+				for (int n; (n = fis.read(buf)) != -1;)
+					letti.write(buf, 0, n);
+			} finally {
+				fis.close();
+				fd.close();
+			}
 	 
 			StringBuffer vCard = new StringBuffer();
-			String vcardString = new String(buf);
+			String vcardString = letti.toString();
 			StringTokenizer st = new StringTokenizer(vcardString,Costanti.newline);
 			while (st.hasMoreElements()) {
 				String v = st.nextToken();
@@ -459,6 +473,7 @@ public void place2Text(StringBuffer sb){
 			public void run() {  
 				if(dialog!=null && dialog.isShowing()) {
 					d.dismiss();
+					locationManager.removeUpdates(locationListener);
 					Long currentTime= new Date().getTime();
 					Long l= 40000L;
 					if(lastLocationTime!=null){

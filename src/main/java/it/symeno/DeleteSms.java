@@ -96,7 +96,7 @@ public class DeleteSms extends SuperActivity implements
 	public void onClick(View v) {
         if (v.getId() == R.id.deleteSmsButton) {
         	deleteSmsList();
-		} else if (v.getId() == R.id.checkUncheckSmsButton) {
+		} else if (v.getId() == R.id.checkUncheckSmsButton && adapter != null) {
 			adapter.checkAll();
 		}
     }
@@ -149,7 +149,7 @@ public class DeleteSms extends SuperActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if (item.getItemId() == R.id.checkDeleteSmsMenu) {
+		if (item.getItemId() == R.id.checkDeleteSmsMenu && adapter != null) {
 			
 			adapter.checkAll();
 			
@@ -160,12 +160,15 @@ public class DeleteSms extends SuperActivity implements
 	}
 	
 	public class AsyncDeleteSms extends AsyncTask<Void, Void, Void> {
+		// copia delle spunte: l'utente puo' cambiarle mentre si cancella
+		List<Sms> daCancellare;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			String msg = getResources().getString(R.string.sms_deleting); 
-			totSmsChecked = adapter.getSetSmsChecked().size();
+			daCancellare = new ArrayList<Sms>(adapter.getSetSmsChecked());
+			totSmsChecked = daCancellare.size();
 			msg = String.format(msg, counter, totSmsChecked + "");
 			dialog = new ProgressDialog(DeleteSms.this);
 			dialog.setCancelable(true);
@@ -198,7 +201,7 @@ public class DeleteSms extends SuperActivity implements
 		protected Void doInBackground(Void... arg0) {
 			counter = 0;
 			
-			 for (Sms sms : adapter.getSetSmsChecked()) {
+			 for (Sms sms : daCancellare) {
 				counter++;
 				deleteSms(sms);
 				publishProgress();

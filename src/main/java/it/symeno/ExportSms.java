@@ -99,7 +99,7 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 	private void exportSmsList() {
 		
 		try {
-			
+			exception = null;
 			if (adapter.getSetSmsChecked().size() == 0) {
 				Toast toast = new Toast(getApplicationContext());
 				configura(toast, R.string.no_sms_to_export);
@@ -214,10 +214,12 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 			FileWriter writer = new FileWriter(destfile, true);
 			BufferedWriter bw = new BufferedWriter(writer);
 
-			bw.write(buf.toString());
-
-			bw.close();
-			writer.close();
+			try {
+				bw.write(buf.toString());
+			} finally {
+				bw.close();
+				writer.close();
+			}
 			
 			return destfile.getAbsolutePath();
 		} else {
@@ -236,7 +238,7 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if (item.getItemId() == R.id.checkExportSmsMenu) {
+		if (item.getItemId() == R.id.checkExportSmsMenu && adapter != null) {
 			
 			adapter.checkAll();
 			
@@ -327,6 +329,8 @@ public class ExportSms extends SuperActivity implements View.OnClickListener, Lo
 				addRecord(buf, cursor);
 				
 			}
+			// un'esportazione per pressione del bottone: il loader non deve ricaricare e riscrivere il file
+			getSupportLoaderManager().destroyLoader(1);
 			
 			try {
 

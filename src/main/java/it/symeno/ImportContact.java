@@ -10,7 +10,6 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -60,9 +59,7 @@ public class ImportContact extends SuperActivity  implements View.OnClickListene
 			for (int i=0;i<smsList.getCount();i++)
 			{
 				VcardReceived smsReceived = (VcardReceived)smsList.getItemAtPosition(i);
-				View rowItem =smsList.getChildAt(i);
-				CheckBox deleteCheck = (CheckBox)rowItem.findViewById(R.id.smsEntryCheck);
-				if (deleteCheck.isChecked()==false)
+				if (smsReceived.isChecked()==false)
 					continue;
 				selected=true;
 				importaContatto(smsReceived);
@@ -133,7 +130,7 @@ public class ImportContact extends SuperActivity  implements View.OnClickListene
 				String contact=hmap.get("FN");
 				smsReceived.setContact(contact);
 				smsReceived.setBody(body);
-				smsReceived.setFrom(cursor.getString(cursor.getColumnIndex("type")));
+				smsReceived.setFrom(cursor.getString(cursor.getColumnIndex("address")));
 				if (contact!=null)
 					vcardList.add(smsReceived);
 			}

@@ -235,6 +235,9 @@ public class ImportSms extends SuperActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // anche un'importazione fallita ripristina l'app SMS predefinita
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
+                ripristinaSmsAppDefault();
             if (exception instanceof SuperCsvException) {
                 AlertDialog.Builder builder = creaBuilder();
                 builder.create().show();
@@ -262,8 +265,6 @@ public class ImportSms extends SuperActivity {
                 if(importSms.isFinishing() == false)
                     builder1.show();
             }
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
-                ripristinaSmsAppDefault();
         }
 
         @NonNull
@@ -361,6 +362,7 @@ public class ImportSms extends SuperActivity {
                     builder.append(csvElement);
                     builder.append("\r\n");
                 }
+                br.close();
                 String testo = builder.toString();
                 StringReader reader = new StringReader(testo);
                 listReader = new CsvListReader(reader, preference);
@@ -595,6 +597,7 @@ public class ImportSms extends SuperActivity {
                     throw new MyException(getResources().getString(R.string.errore_sms_to_import));
                 }
 
+                listReader.close();
                 ContentResolver contentResolver = getContentResolver();
                 InputStream bufInputStream = contentResolver.openInputStream(uriCsv);
                 br = new BufferedReader(new InputStreamReader(bufInputStream));
@@ -909,6 +912,7 @@ public class ImportSms extends SuperActivity {
                     throw new MyException(getResources().getString(R.string.errore_sms_to_import));
                 }
 
+                listReader.close();
                 inputStream = getContentResolver().openInputStream(uriCsv);
                 br = new BufferedReader(new InputStreamReader(inputStream));
                 listReader = new CsvListReader(br, tabulatori);

@@ -46,17 +46,23 @@ public class VcfViaSms extends Activity {
 				ios = getContentResolver().openInputStream(vcfFile);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(ios));
 				String line;
-				while ((line = reader.readLine()) != null) {
-					// tengo solo i campi principali della vcard
-					if (line.startsWith("BEGIN:VCARD") || line.startsWith("END:VCARD") || line.startsWith("NICKNAME") || line.startsWith("FN") || line.startsWith("N") || line.startsWith("TEL") || line.startsWith("EMAIL") || line.startsWith("VERSION")) {
-						buffer.append(line).append(Costanti.newline);
-					}
+				try {
+					while ((line = reader.readLine()) != null) {
+						// tengo solo i campi principali della vcard
+						if (line.startsWith("BEGIN:VCARD") || line.startsWith("END:VCARD") || line.startsWith("NICKNAME") || line.startsWith("FN") || line.startsWith("N:") || line.startsWith("N;") || line.startsWith("TEL") || line.startsWith("EMAIL") || line.startsWith("VERSION")) {
+							buffer.append(line).append(Costanti.newline);
+						}
 
+					}
+				} finally {
+					reader.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			text.setText(buffer.toString());
 
@@ -143,7 +149,14 @@ public class VcfViaSms extends Activity {
 				}
 
 				email.putExtra(Intent.EXTRA_TEXT, mybuffer.toString());
-				getApplicationContext().startActivity(email);
+				try {
+					getApplicationContext().startActivity(email);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast toast = new Toast(getApplicationContext());
+					configura(toast, getResources().getString(R.string.sending_mail_failed));
+					toast.show();
+				}
 			}
 		}).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override

@@ -17,6 +17,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,8 +166,12 @@ public class CondivisioneTest extends ProvaBase {
 		spunta(l, 1, R.id.contactEntryCheck);
 		Intent i = avanti(cc, R.id.chooseContactButton);
 		assertEquals("invio_contatti", i.getStringExtra("it.symeno.action"));
-		invia(i);
+		ListView rl = lista(invia(i), R.id.receiverList, 2);
 		aspetta(() -> testoToast() != null);
+		// a recycled receiver row shows its own contact's check
+		View riga = rl.getAdapter().getView(0, null, rl);
+		riga.findViewById(R.id.contactEntryCheck).performClick();
+		assertFalse(((CheckBox) rl.getAdapter().getView(1, riga, rl).findViewById(R.id.contactEntryCheck)).isChecked());
 		// each vCard the app sends it logs first; Robolectric's shadow keeps the last SMS sent
 		List<String> vcard = new ArrayList<String>();
 		for (ShadowLog.LogItem v : ShadowLog.getLogsForTag("INVIO CONTATTI"))
@@ -178,11 +185,23 @@ public class CondivisioneTest extends ProvaBase {
 	public void condividiEvento() throws Exception {
 		evento("Cena", 1700000000000L, "Trattoria Da Mario");
 		evento("Riunione", 1710000000000L, "Ufficio");
+		contatto("Senza", "Numero", null);
 		ChooseCalendar c = avvia(ChooseCalendar.class, voce(3));
 		spunta(lista(c, R.id.calendarList, 2), 0, R.id.calendarEntryCheck);
 		Intent i = avanti(c, R.id.chooseCalendarButton);
 		assertEquals("invio_eventi", i.getStringExtra("it.symeno.action"));
-		invia(i);
+		// a send that fails says so, and the button still sends afterwards
+		ChooseReceiver r = avvia(ChooseReceiver.class, i);
+		ListView l = lista(r, R.id.receiverList, 1);
+		View riga = l.getAdapter().getView(0, null, l);
+		riga.findViewById(R.id.contactEntryCheck).performClick();
+		r.findViewById(R.id.chooseReceiverButton).performClick();
+		aspetta(() -> testoToast() != null);
+		toast(R.string.error);
+		ShadowToast.reset();
+		riga.findViewById(R.id.contactEntryCheck).performClick();
+		((EditText) r.findViewById(R.id.directReceiverText)).setText(NUM);
+		r.findViewById(R.id.chooseReceiverButton).performClick();
 		aspetta(() -> testoToast() != null);
 		toast(R.string.sending_vcalendar_ok, "Cena", NUM);
 		assertEquals(NUM + ">BEGIN:VCALENDAR\nPRODID:smstools.vcalendar\nVERSION:2.0\nBEGIN:VEVENT\n"
@@ -271,5 +290,11 @@ public class CondivisioneTest extends ProvaBase {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(campi, sms.getStringExtra("sms_body"));
+		// no file in the intent: the error report, and with no mail app a toast
+		shadowOf(app()).checkActivities(true);
+		s.removeExtra(Intent.EXTRA_STREAM);
+		avvia(VcfViaSms.class, s);
+		si();
+		toast(R.string.sending_mail_failed);
 	}
 }

@@ -86,15 +86,24 @@ public class ImportaTest extends ProvaBase {
 
 	@Test
 	public void importaContattoDaSms() throws Exception {
-		inserisciSms("+393330000000", VCARD, 1, 1000);
+		// a folded line (no ":") in the card
+		inserisciSms("+393330000000", VCARD.replace("END:", "NOTE:nota\n su due righe\nEND:"), 1, 1000);
+		inserisciSms("+393330000001", VCARD.replace("Mario", "Luca"), 1, 2000);
 		MainManager m = Robolectric.buildActivity(MainManager.class).setup().get();
 		ListView voci = lista(m, R.id.azioniLista);
 		voci.performItemClick(voci.getChildAt(2), 2, 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ImportContact a = Robolectric.buildActivity(ImportContact.class, avviata(ImportContact.class)).setup().get();
-		lista(a, R.id.smsList).getChildAt(0).findViewById(R.id.smsEntryCheck).performClick();
+		ListView l = lista(a, R.id.smsList);
+		l.getChildAt(0).findViewById(R.id.smsEntryCheck).performClick();
+		l.getChildAt(1).findViewById(R.id.smsEntryCheck).performClick();
+		// the list then shows one row only: both checked cards are imported
+		int alta = l.getChildAt(0).getHeight();
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(alta, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, alta);
+		assertEquals(1, l.getChildCount());
 		a.findViewById(R.id.addContactButton).performClick();
-		assertEquals(asList("Mario Rossi"), colonna(CONTATTI, "display_name", null));
+		assertEquals(asList("Luca Rossi", "Mario Rossi"), colonna(CONTATTI, "display_name", null));
 		assertEquals(String.format(s(R.string.contact_imported_param), "Mario Rossi"), testoToast());
 	}
 

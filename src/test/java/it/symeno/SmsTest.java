@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.Telephony;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,7 +147,12 @@ public class SmsTest extends ProvaBase {
 		((EditText) d.findViewById(R.id.filterContentSmsText)).setText("hel");
 		assertEquals(Arrays.asList("111 (IN) hello world"), voci(l, 1));
 		casella(l, 0).performClick();
+		// a check changed while the delete runs doesn't change what it deletes
+		List<Runnable> coda = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(coda::add);
 		d.findViewById(R.id.deleteSmsButton).performClick();
+		casella(l, 0).performClick();
+		coda.get(0).run();
 		voci(l, 0);
 		assertEquals(Arrays.asList("hello", "ciao"), colonna(SMS, "body", null));
 	}
@@ -196,6 +205,15 @@ public class SmsTest extends ProvaBase {
 		String secondo = leggi(esporta("2", 2), "2 SMS exported to ");
 		assertEquals(3, secondo.split("\n").length);
 		assertTrue(secondo.startsWith("_id;") && secondo.contains("\"222\"") && secondo.contains("\"322\""));
+		// an SMS that arrives later is listed, and writes no other file
+		int file = Environment.getExternalStorageDirectory().list().length;
+		ShadowToast.reset();
+		inserisciSms("233", "nuovo", 1, 4000);
+		voci((ListView) esportazione.findViewById(R.id.smsExportList), 3);
+		for (int i = 0; i < 30; i++, Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(file, Environment.getExternalStorageDirectory().list().length);
+		assertNull(testoToast());
 	}
 
 	@Test
@@ -260,8 +278,16 @@ public class SmsTest extends ProvaBase {
 
 	@Test
 	public void importaErrori() throws Exception {
+		// a failed import gives the default SMS app back too
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("it.symeno");
+		app().getSharedPreferences("PREF_SMS_TOOLS", 0).edit().putString("SMS_DEFAULT_APP", "com.android.mms").commit();
 		importa(10, 0, "");
 		assertEquals(app().getString(R.string.errore_sms_to_import), testoToast());
+		String ripristino = null;
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;)
+			if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(i.getAction()))
+				ripristino = i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+		assertEquals("com.android.mms", ripristino);
 		Object[][] casi = { { 1, "READ,04/03/2015,111,x", R.string.error_format_sms_nokia },
 				{ 3, "\"Sent\",\"2015-03-04\",\"x\",\"111\",\"t\"", R.string.error_format_sms_magicberry },
 				{ 5, "Date,Type,Number,Text\n04/03/2015,Received,111,x", R.string.error_format_sms_blackberry_extractor },

@@ -109,7 +109,8 @@ public class ContactsProvider extends ProviderBase {
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				out.write(vcard.getBytes(StandardCharsets.UTF_8));
 			}
-			return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+			// like a provider that streams the vCard: its length is not declared
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.toString());
 		}

@@ -30,9 +30,11 @@ public class SmsProvider extends ProviderBase {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		// a phone's SMS provider lists the newest first when no order is given
-		return db.getReadableDatabase().query("sms", projection, where(uri, selection), args, null, null,
+		// a phone's SMS provider lists the newest first when no order is given, and tells its loaders of new SMS
+		Cursor c = db.getReadableDatabase().query("sms", projection, where(uri, selection), args, null, null,
 				sort == null ? "date DESC" : sort);
+		c.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://sms"));
+		return c;
 	}
 
 	@Override
@@ -41,6 +43,7 @@ public class SmsProvider extends ProviderBase {
 		if (tabella(uri).equals("inbox"))
 			v.put("type", 1);
 		long id = db.getWritableDatabase().insert("sms", null, v);
+		getContext().getContentResolver().notifyChange(Uri.parse("content://sms"), null);
 		return id < 0 ? null : Uri.parse("content://sms/" + id);
 	}
 

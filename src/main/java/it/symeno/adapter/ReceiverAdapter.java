@@ -50,6 +50,7 @@ public class ReceiverAdapter extends ArrayAdapter<Contact>{
 
 			holder.name.setText(o.getDisplayName());
 			holder.numero.setText(o.getNumero());
+			holder.checked.setChecked(o.isChecked());
 			holder.checked.setTag(position);
 			holder.checked.setOnClickListener(new View.OnClickListener() {
 	            

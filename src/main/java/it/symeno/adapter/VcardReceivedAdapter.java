@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import it.symeno.R;
@@ -34,6 +35,7 @@ public class VcardReceivedAdapter extends ArrayAdapter<VcardReceived> {
 			holder = new Holder();
 			holder.contact = (TextView) convertView
 					.findViewById(R.id.smsEntryText);
+			holder.checked = (CheckBox) convertView.findViewById(R.id.smsEntryCheck);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -42,11 +44,21 @@ public class VcardReceivedAdapter extends ArrayAdapter<VcardReceived> {
 		VcardReceived o = items.get(position);
 		if (o != null) {
 			holder.contact.setText(o.getContact());
+			// la spunta sta nella vcard, non nella riga che la lista ricicla
+			holder.checked.setChecked(o.isChecked());
+			holder.checked.setTag(Integer.valueOf(position));
+			holder.checked.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					items.get(Integer.parseInt(v.getTag().toString())).setChecked(((CheckBox) v).isChecked());
+				}
+			});
 		}
 		return convertView;
 	}
 
 	class Holder {
 		TextView contact;
+		CheckBox checked;
 	}
 }

@@ -6,6 +6,7 @@ public class VcardReceived {
 	private String contact;
 	private String body;
 	private String from;
+	private boolean checked;
 
 	public void setId(int id) {
 		this.id = id;
@@ -29,5 +30,13 @@ public class VcardReceived {
 
 	public void setFrom(String from) {
 		this.from = from;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 }

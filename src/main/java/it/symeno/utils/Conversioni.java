@@ -24,6 +24,8 @@ public class Conversioni {
 		while (st.hasMoreElements()) {
 			String temp = (String) st.nextToken();
 			int firstSeparator = temp.indexOf(Costanti.separatoreVariabili);
+			if (firstSeparator < 0)
+				continue;
 			String type = temp.substring(0, firstSeparator);
 			String value = temp.substring(firstSeparator
 					+ Costanti.separatoreVariabili.length(), temp
@@ -169,6 +171,7 @@ public class Conversioni {
 
 		boolean isHome = false;
 		boolean isWork = false;
+		boolean isFax = false;
 		for(int i=0;i<valori.length;i++){
 			String valore = valori[i];
 			if(valore.equalsIgnoreCase("HOME")){
@@ -180,16 +183,18 @@ public class Conversioni {
 			}else if(valore.equalsIgnoreCase("PREF")){
 				builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
 			}else if(valore.equalsIgnoreCase("FAX")){
-				if(isHome){
-					builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME);
-				}
-				if(isWork){
-					builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
-				}
+				isFax = true;
 			}else if(valore.equalsIgnoreCase("CELL")){
 				builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 			}
 			
+		}
+		// il FAX puo' precedere HOME o WORK
+		if(isFax && isHome){
+			builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME);
+		}
+		if(isFax && isWork){
+			builder.withValue(Note.DATA2, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
 		}
 		
 		ops.add(builder.build());
