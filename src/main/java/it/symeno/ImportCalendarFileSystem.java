@@ -31,6 +31,7 @@ import it.symeno.utils.Conversioni;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		importSms = this;
 		loadInterstitial();
 		try {
 		  super.onCreate(savedInstanceState);
@@ -98,6 +100,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 	        	 while (cur.moveToNext()) {
 	        	  list.add(cur.getString(PROJECTION_DISPLAY_NAME_INDEX));
 	        	 }
+	        	 cur.close();
 			 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, list);
 			 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 spinnerCalendar.setAdapter(dataAdapter);
@@ -296,8 +299,8 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 			exception=null;
 			counter=0;
 			totaleSms=0;	
-			long calId=getCalendarId();
 			try {
+				long calId=getCalendarId();
 				Map<String, Boolean> mapp = adapter.getChecks();
 				Map<String,File> fileChecked = adapter.getFilechecks();
 				Set<Entry<String, Boolean>> setchecks= mapp.entrySet();
@@ -312,11 +315,11 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 				    ContentValues values = new ContentValues();
 				    values.put(Events.TITLE, mappaCalendar.get("SUMMARY"));
 				    values.put(Events.EVENT_LOCATION, mappaCalendar.get("LOCATION"));
-				    values.put(Events.DESCRIPTION, mappaCalendar.get("SUMMARY"));
+				    values.put(Events.DESCRIPTION, mappaCalendar.get("DESCRIPTION"));
 				    values.put(Events.CALENDAR_ID, calId);
 				    values.put(Events.DTSTART, getDateInTimeMillis(mappaCalendar.get("DTSTART")));
 				    values.put(Events.DTEND, getDateInTimeMillis(mappaCalendar.get("DTEND")));
-				    values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+				    values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
 					long idEvent=0;
 					Uri uri = cr1.insert(Events.CONTENT_URI, values);
@@ -336,20 +339,19 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 	
 	AsyncImport asyncImport;
 	ImportCalendarFileSystem importSms;
-	String readFile(File f) {
+	String readFile(File f) throws IOException {
 	    StringBuilder text = new StringBuilder();
 
+	    BufferedReader br = new BufferedReader(new FileReader(f));
 	    try {
-	        BufferedReader br = new BufferedReader(new FileReader(f));
 	        String line;
 
 	        while ((line = br.readLine()) != null) {
 	            text.append(line);
 	            text.append('\n');
 	        }
-            br.close();
-	    }catch (Exception e) {
-	    	e.printStackTrace();
+	    } finally {
+	        br.close();
 	    }
 
 	    return text.toString();
@@ -361,12 +363,16 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 		String selection = "((" + Calendars.CALENDAR_DISPLAY_NAME + " = ?))";
 		String[] selectionArgs = new String[] {(String)spinnerCalendar.getSelectedItem()};
 		Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
-		 // the first matching calendar is used
-		 while (cur.moveToNext()) {
-		  long calID = 0;
-		  calID = cur.getLong(PROJECTION_ID_INDEX);
-		  return calID;
+		try {
+			// the first matching calendar is used
+			while (cur.moveToNext()) {
+				long calID = 0;
+				calID = cur.getLong(PROJECTION_ID_INDEX);
+				return calID;
+			}
+			return 0;
+		} finally {
+			cur.close();
 		}
-		return 0;
 	}
 }

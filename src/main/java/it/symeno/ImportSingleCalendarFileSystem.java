@@ -28,6 +28,7 @@ import it.symeno.utils.Conversioni;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
@@ -66,6 +67,7 @@ import java.util.TimeZone;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
+		importSms = this;
 		loadInterstitial();
 		try
 		{
@@ -100,6 +102,7 @@ import java.util.TimeZone;
 	        { 
 	    	    list.add(cur.getString(PROJECTION_DISPLAY_NAME_INDEX));
 	        }
+	        cur.close();
 	        
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, list);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -161,7 +164,7 @@ import java.util.TimeZone;
 		return formatter.parse(source).getTime();
 	}
 
-	 String readFile(BufferedReader reader ) 
+	 String readFile(BufferedReader reader ) throws IOException
 	 {
 		  String         line = null;
 		  StringBuilder  stringBuilder = new StringBuilder();
@@ -173,11 +176,10 @@ import java.util.TimeZone;
 			      stringBuilder.append( line );
 			      stringBuilder.append( ls );
 			  }
-			  reader.close();
 		  }
-		  catch (Exception e)
+		  finally
 		  {
-			  e.printStackTrace();
+			  reader.close();
 		  }
 		  return stringBuilder.toString();
 	 }
@@ -190,11 +192,18 @@ import java.util.TimeZone;
         String[] selectionArgs = new String[] {(String) spinnerCalendar.getSelectedItem()};
 
         Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
-        while (cur.moveToNext()) 
+        try
         {
-    	    return     cur.getLong(PROJECTION_ID_INDEX);
-        }	
-        return 0;
+        	while (cur.moveToNext()) 
+        	{
+    	    	return     cur.getLong(PROJECTION_ID_INDEX);
+        	}	
+        	return 0;
+        }
+        finally
+        {
+        	cur.close();
+        }
 	}
 	
 	@SuppressLint("DefaultLocale") public class AsyncImport extends AsyncTask<Void, Integer, Void> 
@@ -275,9 +284,9 @@ import java.util.TimeZone;
 			exception=null;
 			counter=0;
 			totaleSms=1;
-			long calendarId = getCalendarId();
 			try 
 			{
+				long calendarId = getCalendarId();
 				ContentResolver cr = getContentResolver();
 
 				Intent intent = ImportSingleCalendarFileSystem.this.getIntent();
@@ -290,12 +299,12 @@ import java.util.TimeZone;
 				ContentValues values1 = new ContentValues();
 				values1.put(CalendarContract.Events.TITLE, contattoMap.get("SUMMARY"));
 				values1.put(CalendarContract.Events.EVENT_LOCATION, contattoMap.get("LOCATION"));
-				values1.put(CalendarContract.Events.DESCRIPTION, contattoMap.get("SUMMARY"));
+				values1.put(CalendarContract.Events.DESCRIPTION, contattoMap.get("DESCRIPTION"));
 				
 				values1.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 				values1.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(contattoMap.get("DTSTART")));
 				values1.put(CalendarContract.Events.DTEND, getDateInTimeMillis(contattoMap.get("DTEND")));
-				values1.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+				values1.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 				Uri uriOfInserted = cr.insert(CalendarContract.Events.CONTENT_URI,values1);
 				long newID = Long.parseLong(uriOfInserted.getLastPathSegment());
 				System.out.println(newID);

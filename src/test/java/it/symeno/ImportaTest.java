@@ -67,14 +67,25 @@ public class ImportaTest extends ProvaBase {
 		return f;
 	}
 
-	/** Picks the second calendar, imports and confirms; waits for the thanks dialog, then checks the event. */
-	private void importaEVerifica(Activity a, long calId) throws Exception {
-		((Spinner) a.findViewById(R.id.spinnerCalendarImport)).setSelection(1);
+	/** Imports and confirms; waits for the dialog that ends the import. */
+	private void importa(Activity a, int messaggio) throws Exception {
 		a.findViewById(R.id.importButton).performClick();
 		assertEquals(s(R.string.question_import), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		aspetta(() -> s(R.string.thanks_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		assertEquals(asList("Milano"), colonna(EVENTI, "eventLocation", "title = 'Riunione' AND dtstart = " + INIZIO + " AND calendar_id = " + calId));
+		aspetta(() -> s(messaggio).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	/** The event of VCS in the calendar, with the phone's time zone. */
+	private void verificaEvento(long calId) {
+		assertEquals(asList("Milano"), colonna(EVENTI, "eventLocation", "title = 'Riunione' AND dtstart = " + INIZIO + " AND calendar_id = " + calId
+				+ " AND eventTimezone = '" + TimeZone.getDefault().getID() + "'"));
+	}
+
+	/** Picks the second calendar, imports and confirms, then checks the event. */
+	private void importaEVerifica(Activity a, long calId) throws Exception {
+		((Spinner) a.findViewById(R.id.spinnerCalendarImport)).setSelection(1);
+		importa(a, R.string.thanks_message);
+		verificaEvento(calId);
 	}
 
 	private Intent avviata(Class<?> c) {
@@ -127,6 +138,19 @@ public class ImportaTest extends ProvaBase {
 		Uri uri = Uri.fromFile(scrivi(new File(app().getCacheDir(), "riunione.ics")));
 		importaEVerifica(Robolectric.buildActivity(ImportSingleCalendarFileSystem.class,
 				new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get(), id);
+	}
+
+	@Test
+	public void importaSenzaCalendari() throws Exception {
+		// with no calendar on the phone each import ends in the error dialog
+		Uri uri = Uri.fromFile(scrivi(new File(app().getCacheDir(), "riunione.ics")));
+		importa(Robolectric.buildActivity(ImportSingleCalendarFileSystem.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get(), R.string.exception_message);
+		scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		ImportCalendarFileSystem a = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
+		lista(a, R.id.fileLista);
+		a.findViewById(R.id.checkUncheckButton).performClick();
+		importa(a, R.string.exception_message);
 	}
 
 	@Test
