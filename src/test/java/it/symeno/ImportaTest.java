@@ -193,6 +193,11 @@ public class ImportaTest extends ProvaBase {
 			t.setText("");
 			ad.popolaData(t, "" + INIZIO);
 			assertEquals("10-03-2025 10:00:00", t.getText().toString());
+			// an all-day date, and text that is no date
+			ad.popolaData(t, "20250310");
+			assertEquals("10-03-2025 00:00:00", t.getText().toString());
+			ad.popolaData(t, "domani");
+			assertEquals("", t.getText().toString());
 		} finally {
 			TimeZone.setDefault(tz);
 		}

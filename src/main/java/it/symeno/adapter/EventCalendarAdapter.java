@@ -81,11 +81,16 @@ public class EventCalendarAdapter extends ArrayAdapter<EventCalendar> {
 		if(data!=null){
 			Date targetDate = null;
 			try {
-				// formato UTC della vcalendar oppure millisecondi
+				// formato UTC o locale della vcalendar, giorno intero oppure millisecondi
 				if(data.contains("T") || data.contains("Z")){
-					SimpleDateFormat sdfSource = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-					sdfSource.setTimeZone(TimeZone.getTimeZone("UTC"));
+					SimpleDateFormat sdfSource = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+					if(data.endsWith("Z")){
+						sdfSource = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+						sdfSource.setTimeZone(TimeZone.getTimeZone("UTC"));
+					}
 					targetDate = sdfSource.parse(data);
+				}else if(data.length()==8){
+					targetDate = new SimpleDateFormat("yyyyMMdd").parse(data);
 				}else{
 					long timeInMillis = Long.parseLong(data);
 					targetDate = new Date(timeInMillis);
@@ -93,7 +98,9 @@ public class EventCalendarAdapter extends ArrayAdapter<EventCalendar> {
 				displayData = formatter.format(targetDate);
 			} catch (ParseException pex) {
 				pex.printStackTrace();
-			} 
+			} catch (NumberFormatException nfe) {
+				nfe.printStackTrace();
+			}
 			dataTextView.setText(displayData);
 		}
 	}
