@@ -1,5 +1,6 @@
 package it.symeno;
 
+import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,7 +13,6 @@ import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,10 +24,13 @@ import it.symeno.bean.EventCalendar;
 import it.symeno.utils.Conversioni;
 import it.symeno.utils.Costanti;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 public class ImportCalendar extends SuperActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -74,11 +77,7 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
     		try {
 			 for (int i=0; i < smsList.getCount(); i++ ){
 				 EventCalendar cal= (EventCalendar)smsList.getItemAtPosition(i);
-				 View vg= smsList.getChildAt(i);
-				 if (vg == null)
-					 continue;
-				 CheckBox ca=(CheckBox)vg.findViewById(R.id.calendarEntryCheck);
-				 if (ca.isChecked())
+				 if (cal.isChecked())
 					 importaEvento(cal);
 			 }
     		}catch (Exception e){
@@ -87,13 +86,14 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
  		  }
 	}
 
-	private void importaEvento(EventCalendar calend) {
+	private void importaEvento(EventCalendar calend) throws ParseException {
 		Map<String,String> mappaCalndar = Conversioni.convertiSmsBody(calend.getBody());
 	    ContentValues values = new ContentValues();
 	    values.put(CalendarContract.Events.CALENDAR_ID, ((Calendario)spinnerCalendar.getSelectedItem()).getId());
 	    values.put(CalendarContract.Events.TITLE, mappaCalndar.get("SUMMARY"));
-	    values.put(CalendarContract.Events.DTSTART, mappaCalndar.get("DTSTART"));
-	    values.put(CalendarContract.Events.DTEND, mappaCalndar.get("DTEND"));
+	    values.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(mappaCalndar.get("DTSTART")));
+	    values.put(CalendarContract.Events.DTEND, getDateInTimeMillis(mappaCalndar.get("DTEND")));
+	    values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 	    values.put(CalendarContract.Events.EVENT_LOCATION, mappaCalndar.get("LOCATION"));
 	    Uri uri=null;
 	    Toast toast=new Toast(this);
@@ -109,6 +109,21 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	    	configura(toast, R.string.error);
 	    }
 	    toast.show();
+	}
+
+	// millisecondi negli eventi mandati da questa app, data vCalendar (UTC, locale o giorno intero) da altri telefoni
+	@SuppressLint("SimpleDateFormat")
+	public static Long getDateInTimeMillis(String data) throws ParseException {
+		if (data == null || data.isEmpty())
+			return null;
+		if (!data.contains("T") && data.length() != 8)
+			return Long.parseLong(data);
+		SimpleDateFormat df = new SimpleDateFormat(data.contains("T") ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd");
+		if (data.endsWith("Z")){
+			df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+		return df.parse(data).getTime();
 	}
 	
 	@Override
@@ -158,7 +173,8 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 					StringTokenizer st = new StringTokenizer(bodyCalendar,Costanti.newline);
 					while(st.hasMoreElements()){
 						String vals[]=st.nextToken().split(":");
-						mappaCalndar.put(vals[0], vals[1]);
+						if (vals.length>1)
+							mappaCalndar.put(vals[0], vals[1]);
 					}
 					 calendar.setDateStart(mappaCalndar.get("DTSTART"));
 					 calendar.setDateEnd(mappaCalndar.get("DTEND"));

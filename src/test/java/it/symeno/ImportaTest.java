@@ -118,6 +118,25 @@ public class ImportaTest extends ProvaBase {
 	}
 
 	@Test
+	public void importaEventoDaSms() throws Exception {
+		long id = calendario("Casa");
+		inserisciSms("+393330000000", VCS, 1, 2000);
+		// a summary on two lines leaves one with no colon
+		for (int i = 0; i < 30; i++)
+			inserisciSms("+393330000000", VCS.replace("SUMMARY:Riunione", "SUMMARY:Pranzo\ncon i clienti"), 1, 1000);
+		ImportCalendar a = Robolectric.buildActivity(ImportCalendar.class).setup().get();
+		aspetta(() -> ((Spinner) a.findViewById(R.id.spinnerCalendarImport)).getSelectedItem() != null);
+		ListView l = lista(a, R.id.smsEventList);
+		l.getChildAt(0).findViewById(R.id.calendarEntryCheck).performClick();
+		// the checked row scrolled off the screen is still imported, and only it
+		l.setSelection(l.getCount() - 1);
+		lista(a, R.id.smsEventList);
+		a.findViewById(R.id.addCalendarButton).performClick();
+		assertEquals(1, colonna(EVENTI, "_id", null).size());
+		verificaEvento(id);
+	}
+
+	@Test
 	public void importaFileCalendario() throws Exception {
 		calendario("Lavoro");
 		long id = calendario("Casa");
@@ -198,6 +217,9 @@ public class ImportaTest extends ProvaBase {
 			assertEquals("10-03-2025 00:00:00", t.getText().toString());
 			ad.popolaData(t, "domani");
 			assertEquals("", t.getText().toString());
+			// an event received by SMS goes to the calendar chosen, in millis and with the phone's zone
+			resolver().applyBatch("com.android.calendar", Conversioni.convertiVEventToOperation(Conversioni.convertiSmsBody(VCS), 7));
+			verificaEvento(7);
 		} finally {
 			TimeZone.setDefault(tz);
 		}

@@ -203,13 +203,15 @@ public class Conversioni {
 				.build());
 	}
 	
-	public static ArrayList<ContentProviderOperation> convertiVEventToOperation(Map<String, String> map){
+	public static ArrayList<ContentProviderOperation> convertiVEventToOperation(Map<String, String> map, long calendarId) throws java.text.ParseException{
 		ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
 		
 		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 		event.put(CalendarContract.Events.TITLE, map.get(Costanti.SUMMARY));
-		event.put(CalendarContract.Events.DTSTART, map.get(Costanti.DTSTART));
-		event.put(CalendarContract.Events.DTEND, map.get(Costanti.DTEND));
+		event.put(CalendarContract.Events.DTSTART, it.symeno.ImportCalendar.getDateInTimeMillis(map.get(Costanti.DTSTART)));
+		event.put(CalendarContract.Events.DTEND, it.symeno.ImportCalendar.getDateInTimeMillis(map.get(Costanti.DTEND)));
+		event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		event.put(CalendarContract.Events.EVENT_LOCATION, map.get(Costanti.LOCATION));
 
 		Uri insert = (Build.VERSION.SDK_INT <= 7 ? Uri.parse(Costanti.URI_CALENDAR_EVENTS_2_1) 
