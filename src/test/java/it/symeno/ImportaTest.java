@@ -67,14 +67,25 @@ public class ImportaTest extends ProvaBase {
 		return f;
 	}
 
-	/** Picks the second calendar, imports and confirms; waits for the thanks dialog, then checks the event. */
-	private void importaEVerifica(Activity a, long calId) throws Exception {
-		((Spinner) a.findViewById(R.id.spinnerCalendarImport)).setSelection(1);
+	/** Imports and confirms; waits for the dialog that ends the import. */
+	private void importa(Activity a, int messaggio) throws Exception {
 		a.findViewById(R.id.importButton).performClick();
 		assertEquals(s(R.string.question_import), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		aspetta(() -> s(R.string.thanks_message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		assertEquals(asList("Milano"), colonna(EVENTI, "eventLocation", "title = 'Riunione' AND dtstart = " + INIZIO + " AND calendar_id = " + calId));
+		aspetta(() -> s(messaggio).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	/** The event of VCS in the calendar, with the phone's time zone. */
+	private void verificaEvento(long calId) {
+		assertEquals(asList("Milano"), colonna(EVENTI, "eventLocation", "title = 'Riunione' AND dtstart = " + INIZIO + " AND calendar_id = " + calId
+				+ " AND eventTimezone = '" + TimeZone.getDefault().getID() + "'"));
+	}
+
+	/** Picks the second calendar, imports and confirms, then checks the event. */
+	private void importaEVerifica(Activity a, long calId) throws Exception {
+		((Spinner) a.findViewById(R.id.spinnerCalendarImport)).setSelection(1);
+		importa(a, R.string.thanks_message);
+		verificaEvento(calId);
 	}
 
 	private Intent avviata(Class<?> c) {
@@ -116,6 +127,25 @@ public class ImportaTest extends ProvaBase {
 	}
 
 	@Test
+	public void importaEventoDaSms() throws Exception {
+		long id = calendario("Casa");
+		inserisciSms("+393330000000", VCS, 1, 2000);
+		// a summary on two lines leaves one with no colon
+		for (int i = 0; i < 30; i++)
+			inserisciSms("+393330000000", VCS.replace("SUMMARY:Riunione", "SUMMARY:Pranzo\ncon i clienti"), 1, 1000);
+		ImportCalendar a = Robolectric.buildActivity(ImportCalendar.class).setup().get();
+		aspetta(() -> ((Spinner) a.findViewById(R.id.spinnerCalendarImport)).getSelectedItem() != null);
+		ListView l = lista(a, R.id.smsEventList);
+		l.getChildAt(0).findViewById(R.id.calendarEntryCheck).performClick();
+		// the checked row scrolled off the screen is still imported, and only it
+		l.setSelection(l.getCount() - 1);
+		lista(a, R.id.smsEventList);
+		a.findViewById(R.id.addCalendarButton).performClick();
+		assertEquals(1, colonna(EVENTI, "_id", null).size());
+		verificaEvento(id);
+	}
+
+	@Test
 	public void importaFileCalendario() throws Exception {
 		calendario("Lavoro");
 		long id = calendario("Casa");
@@ -136,6 +166,19 @@ public class ImportaTest extends ProvaBase {
 		Uri uri = Uri.fromFile(scrivi(new File(app().getCacheDir(), "riunione.ics")));
 		importaEVerifica(Robolectric.buildActivity(ImportSingleCalendarFileSystem.class,
 				new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get(), id);
+	}
+
+	@Test
+	public void importaSenzaCalendari() throws Exception {
+		// with no calendar on the phone each import ends in the error dialog
+		Uri uri = Uri.fromFile(scrivi(new File(app().getCacheDir(), "riunione.ics")));
+		importa(Robolectric.buildActivity(ImportSingleCalendarFileSystem.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get(), R.string.exception_message);
+		scrivi(new File(Environment.getExternalStorageDirectory(), "riunione.vcs"));
+		ImportCalendarFileSystem a = Robolectric.buildActivity(ImportCalendarFileSystem.class).setup().get();
+		lista(a, R.id.fileLista);
+		a.findViewById(R.id.checkUncheckButton).performClick();
+		importa(a, R.string.exception_message);
 	}
 
 	@Test
@@ -178,6 +221,14 @@ public class ImportaTest extends ProvaBase {
 			t.setText("");
 			ad.popolaData(t, "" + INIZIO);
 			assertEquals("10-03-2025 10:00:00", t.getText().toString());
+			// an all-day date, and text that is no date
+			ad.popolaData(t, "20250310");
+			assertEquals("10-03-2025 00:00:00", t.getText().toString());
+			ad.popolaData(t, "domani");
+			assertEquals("", t.getText().toString());
+			// an event received by SMS goes to the calendar chosen, in millis and with the phone's zone
+			resolver().applyBatch("com.android.calendar", Conversioni.convertiVEventToOperation(Conversioni.convertiSmsBody(VCS), 7));
+			verificaEvento(7);
 		} finally {
 			TimeZone.setDefault(tz);
 		}
