@@ -1,6 +1,5 @@
 package it.symeno;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import it.symeno.utils.Conversioni;
 import it.symeno.utils.Costanti;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,8 +89,8 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	    ContentValues values = new ContentValues();
 	    values.put(CalendarContract.Events.CALENDAR_ID, ((Calendario)spinnerCalendar.getSelectedItem()).getId());
 	    values.put(CalendarContract.Events.TITLE, mappaCalndar.get("SUMMARY"));
-	    values.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(mappaCalndar.get("DTSTART")));
-	    values.put(CalendarContract.Events.DTEND, getDateInTimeMillis(mappaCalndar.get("DTEND")));
+	    values.put(CalendarContract.Events.DTSTART, Conversioni.getDateInTimeMillis(mappaCalndar.get("DTSTART")));
+	    values.put(CalendarContract.Events.DTEND, Conversioni.getDateInTimeMillis(mappaCalndar.get("DTEND")));
 	    values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 	    values.put(CalendarContract.Events.EVENT_LOCATION, mappaCalndar.get("LOCATION"));
 	    Uri uri=null;
@@ -109,21 +107,6 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	    	configura(toast, R.string.error);
 	    }
 	    toast.show();
-	}
-
-	// millisecondi negli eventi mandati da questa app, data vCalendar (UTC, locale o giorno intero) da altri telefoni
-	@SuppressLint("SimpleDateFormat")
-	public static Long getDateInTimeMillis(String data) throws ParseException {
-		if (data == null || data.isEmpty())
-			return null;
-		if (!data.contains("T") && data.length() != 8)
-			return Long.parseLong(data);
-		SimpleDateFormat df = new SimpleDateFormat(data.contains("T") ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd");
-		if (data.endsWith("Z")){
-			df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-			df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		}
-		return df.parse(data).getTime();
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package it.symeno.utils;
 
+import android.annotation.SuppressLint;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -8,10 +9,13 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.net.QuotedPrintableCodec;
@@ -208,15 +212,15 @@ public class Conversioni {
 				.build());
 	}
 	
-	public static ArrayList<ContentProviderOperation> convertiVEventToOperation(Map<String, String> map, long calendarId) throws java.text.ParseException{
+	public static ArrayList<ContentProviderOperation> convertiVEventToOperation(Map<String, String> map, long calendarId) throws ParseException{
 		ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
 		
 		ContentValues event = new ContentValues();
 		event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 		event.put(CalendarContract.Events.TITLE, map.get(Costanti.SUMMARY));
-		event.put(CalendarContract.Events.DTSTART, it.symeno.ImportCalendar.getDateInTimeMillis(map.get(Costanti.DTSTART)));
-		event.put(CalendarContract.Events.DTEND, it.symeno.ImportCalendar.getDateInTimeMillis(map.get(Costanti.DTEND)));
-		event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+		event.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(map.get(Costanti.DTSTART)));
+		event.put(CalendarContract.Events.DTEND, getDateInTimeMillis(map.get(Costanti.DTEND)));
+		event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		event.put(CalendarContract.Events.EVENT_LOCATION, map.get(Costanti.LOCATION));
 
 		Uri insert = (Build.VERSION.SDK_INT <= 7 ? Uri.parse(Costanti.URI_CALENDAR_EVENTS_2_1) 
@@ -227,5 +231,20 @@ public class Conversioni {
 				.build());
 		
 		return ops;
+	}
+
+	// millisecondi negli eventi mandati da questa app, data vCalendar (UTC, locale o giorno intero) da altri telefoni
+	@SuppressLint("SimpleDateFormat")
+	public static Long getDateInTimeMillis(String data) throws ParseException {
+		if (data == null || data.isEmpty())
+			return null;
+		if (!data.contains("T") && data.length() != 8)
+			return Long.parseLong(data);
+		SimpleDateFormat df = new SimpleDateFormat(data.contains("T") ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd");
+		if (data.endsWith("Z")){
+			df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+		return df.parse(data).getTime();
 	}
 }
