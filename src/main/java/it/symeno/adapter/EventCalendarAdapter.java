@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import it.symeno.R;
 import it.symeno.bean.EventCalendar;
+import it.symeno.utils.Conversioni;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 public class EventCalendarAdapter extends ArrayAdapter<EventCalendar> {
     private ArrayList<EventCalendar> items;
@@ -79,23 +79,11 @@ public class EventCalendarAdapter extends ArrayAdapter<EventCalendar> {
 	public void popolaData(TextView dataTextView, String data){
 		String displayData = null;
 		if(data!=null){
-			Date targetDate = null;
 			try {
 				// formato UTC o locale della vcalendar, giorno intero oppure millisecondi
-				if(data.contains("T") || data.contains("Z")){
-					SimpleDateFormat sdfSource = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-					if(data.endsWith("Z")){
-						sdfSource = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-						sdfSource.setTimeZone(TimeZone.getTimeZone("UTC"));
-					}
-					targetDate = sdfSource.parse(data);
-				}else if(data.length()==8){
-					targetDate = new SimpleDateFormat("yyyyMMdd").parse(data);
-				}else{
-					long timeInMillis = Long.parseLong(data);
-					targetDate = new Date(timeInMillis);
-				}
-				displayData = formatter.format(targetDate);
+				Long targetDate = Conversioni.getDateInTimeMillis(data);
+				if(targetDate!=null)
+					displayData = formatter.format(new Date(targetDate));
 			} catch (ParseException pex) {
 				pex.printStackTrace();
 			} catch (NumberFormatException nfe) {
