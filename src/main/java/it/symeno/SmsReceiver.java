@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import it.symeno.utils.Costanti;
+
 public class SmsReceiver extends BroadcastReceiver {
 	
 	public void onReceive(Context context, Intent intent) {
@@ -28,16 +30,16 @@ public class SmsReceiver extends BroadcastReceiver {
 		
 		switch (cosaEstrarre) {
 
-			case 0:
+			case Costanti.VCARD:
 				Intent intentActivity=new Intent(context, VcfViewer.class);
 				intentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intentActivity.putExtra("VCARD_FOR_INTENT", daVisualizzare.toString());
 				context.startActivity(intentActivity);
 				break;
-			case 1:
+			case Costanti.VCALENDAR:
 				// calendars received by SMS are not shown
 				break;
-			case 2:
+			case Costanti.VPLACE:
 				Intent intentPlace=new Intent(context, VPlaceViewer.class);
 				intentPlace.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intentPlace.putExtra("VPLACE_FOR_INTENT", daVisualizzare.toString());
@@ -49,18 +51,17 @@ public class SmsReceiver extends BroadcastReceiver {
 		
 	}
 
-	// 0 = vCard, 1 = vCalendar, 2 = vPlace, -1 = unsupported
 	private int analizzaBodySms(String sms){
 		if (sms.contains("BEGIN:VCARD") && sms.contains("END:VCARD")){
-			return 0;
+			return Costanti.VCARD;
 		}
 		if (sms.contains("BEGIN:VCALENDAR") && sms.contains("END:VCALENDAR")){
-			return 1;
+			return Costanti.VCALENDAR;
 		}
 		if (sms.contains("BEGIN:VPLACE") && sms.contains("END:VPLACE")){
-			return 2;
+			return Costanti.VPLACE;
 		}
-		return -1;
+		return Costanti.SKIP;
 		
 	}
 	
