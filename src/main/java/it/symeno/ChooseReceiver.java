@@ -109,7 +109,7 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 		 locationListener = new GpsLocationListener();
 		 locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 		 dialog = ProgressDialog.show(this, "", getResources().getString(R.string.recupera_posizione), true);
-		 gestisciGpsTimeout(20000, dialog);
+		 gestisciGpsTimeout(Costanti.GPS_TIMEOUT, dialog);
 	}
 
 	

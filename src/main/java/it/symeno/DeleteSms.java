@@ -10,6 +10,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,9 +135,9 @@ public class DeleteSms extends SuperActivity implements
         toastText.setBackgroundResource(R.drawable.customshape);
         toastText.setTextAppearance(this, R.style.toastTesto);
         toastText.setWidth(200);
-        toastText.setGravity(17);
+        toastText.setGravity(Gravity.CENTER);
         toast.setView(toastText);
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
     }
 	
 	@Override

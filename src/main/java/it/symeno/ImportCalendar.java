@@ -48,7 +48,7 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	}
 
 	private void init() {
-		if (Build.VERSION.SDK_INT>13){
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR2){
 			Toast toast=new Toast(this);
 			configura(toast, R.string.function_not_available);
 			toast.show();
@@ -96,7 +96,7 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	    Uri uri=null;
 	    Toast toast=new Toast(this);
 	    try {
-	    	if (Build.VERSION.SDK_INT <= 7)
+	    	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 	    		uri=Uri.parse("content://calendar/events");
 	    	else 
 	    	uri=Uri.parse("content://com.android.calendar/events");
@@ -118,12 +118,12 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 		 } else {
 			Uri uri = Uri.parse("content://com.android.calendar/calendars"); 		
 			String projections[]={"_id","displayName","name"};
-			if (Build.VERSION.SDK_INT > 13){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 				projections=new String[]{"_id","calendar_displayName","name"};
 			 
 			}
 			StringBuffer selection=new StringBuffer("selected=1");
-			if (Build.VERSION.SDK_INT > 13)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 				selection=new StringBuffer(); 
 			
 	       CursorLoader curLoader=new CursorLoader(this,uri, projections , selection.toString(), null, " _id COLLATE LOCALIZED ASC");

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CalendarContract.Calendars;
@@ -42,7 +43,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TimeZone;
 
-@SuppressLint("DefaultLocale") @TargetApi(14)
+@SuppressLint("DefaultLocale") @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ImportCalendarFileSystem extends SuperActivity implements View.OnClickListener{
 	private Button checkUncheckButton;
     private Button restoreButton;

@@ -99,7 +99,7 @@ public class MainManager extends SuperActivity implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
         context=this;
         checkVersion();
-        final SharedPreferences settings = getSharedPreferences("PREF_SMS_TOOLS",0);
+        final SharedPreferences settings = getSharedPreferences("PREF_SMS_TOOLS",MODE_PRIVATE);
         if(settings.getBoolean("isFirstRun", true)){
 	        new AlertDialog.Builder(this).setTitle("Cookies").setMessage("This app uses cookies to offer you a better browsing experience").setNeutralButton("Close message",
 	                new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class MainManager extends SuperActivity implements AdapterView.OnItemClic
 	        final String defaultPackageName = Telephony.Sms.getDefaultSmsPackage(this);
 
 	        if (defaultPackageName != null && !defaultPackageName.equals(myPackageName)) {
-	        	SharedPreferences settings = getSharedPreferences("PREF_SMS_TOOLS", 0);
+	        	SharedPreferences settings = getSharedPreferences("PREF_SMS_TOOLS", MODE_PRIVATE);
 	            SharedPreferences.Editor editor = settings.edit();
 	            editor.putString("SMS_DEFAULT_APP", defaultPackageName);
 	            editor.commit();

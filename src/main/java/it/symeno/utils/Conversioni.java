@@ -223,7 +223,7 @@ public class Conversioni {
 		event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		event.put(CalendarContract.Events.EVENT_LOCATION, map.get(Costanti.LOCATION));
 
-		Uri insert = (Build.VERSION.SDK_INT <= 7 ? Uri.parse(Costanti.URI_CALENDAR_EVENTS_2_1) 
+		Uri insert = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 ? Uri.parse(Costanti.URI_CALENDAR_EVENTS_2_1) 
                 : Uri.parse(Costanti.URI_CALENDAR_EVENTS_2_2));
 		
 		ops.add(ContentProviderOperation.newInsert(insert)
