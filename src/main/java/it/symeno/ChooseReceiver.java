@@ -189,9 +189,8 @@ public class ChooseReceiver extends SuperActivity implements View.OnClickListene
 
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		ArrayList<Contact> dumpList = new ArrayList<Contact>();
-		Cursor cursor = data;
 		for(int i=0;i<cursor.getCount();i++){
 			cursor.moveToPosition(i);
 			Contact c = new Contact();

@@ -56,7 +56,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 				public void onClick(View v) {
 					CheckBox checkbox = (CheckBox)v;
 					Object tag = v.getTag();
-					Contact contact = (Contact) items.get(Integer.parseInt(tag.toString()));
+					Contact contact = items.get(Integer.parseInt(tag.toString()));
 					contact.setChecked(checkbox.isChecked());
 					if (checkbox.isChecked()) {
 						itemsChecked.add(contact);

@@ -65,7 +65,7 @@ public class EventCalendarAdapter extends ArrayAdapter<EventCalendar> {
 				public void onClick(View v) {
 					CheckBox checkbox = (CheckBox)v;
 					Object tag = v.getTag();
-					EventCalendar calendar = (EventCalendar) items.get(Integer.parseInt(tag.toString()));
+					EventCalendar calendar = items.get(Integer.parseInt(tag.toString()));
 					calendar .setChecked(checkbox.isChecked());
 				}
 			});

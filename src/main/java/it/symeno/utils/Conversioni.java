@@ -26,7 +26,7 @@ public class Conversioni {
 		StringTokenizer st = new StringTokenizer(testo, Costanti.newline);
 		Map<String, String> map = new HashMap<String, String>();
 		while (st.hasMoreElements()) {
-			String temp = (String) st.nextToken();
+			String temp = st.nextToken();
 			int firstSeparator = temp.indexOf(Costanti.separatoreVariabili);
 			if (firstSeparator < 0)
 				continue;
