@@ -85,14 +85,14 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 	}
 
 	private void importaEvento(EventCalendar calend) throws ParseException {
-		Map<String,String> mappaCalndar = Conversioni.convertiSmsBody(calend.getBody());
+		Map<String,String> mappaCalendar = Conversioni.convertiSmsBody(calend.getBody());
 	    ContentValues values = new ContentValues();
 	    values.put(CalendarContract.Events.CALENDAR_ID, ((Calendario)spinnerCalendar.getSelectedItem()).getId());
-	    values.put(CalendarContract.Events.TITLE, mappaCalndar.get("SUMMARY"));
-	    values.put(CalendarContract.Events.DTSTART, Conversioni.getDateInTimeMillis(mappaCalndar.get("DTSTART")));
-	    values.put(CalendarContract.Events.DTEND, Conversioni.getDateInTimeMillis(mappaCalndar.get("DTEND")));
+	    values.put(CalendarContract.Events.TITLE, mappaCalendar.get("SUMMARY"));
+	    values.put(CalendarContract.Events.DTSTART, Conversioni.getDateInTimeMillis(mappaCalendar.get("DTSTART")));
+	    values.put(CalendarContract.Events.DTEND, Conversioni.getDateInTimeMillis(mappaCalendar.get("DTEND")));
 	    values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-	    values.put(CalendarContract.Events.EVENT_LOCATION, mappaCalndar.get("LOCATION"));
+	    values.put(CalendarContract.Events.EVENT_LOCATION, mappaCalendar.get("LOCATION"));
 	    Uri uri=null;
 	    Toast toast=new Toast(this);
 	    try {
@@ -146,34 +146,34 @@ public class ImportCalendar extends SuperActivity implements View.OnClickListene
 			return;
 		
 		if (loader.getId() == 0){
-			ArrayList<EventCalendar> listaCalnedar = new ArrayList<EventCalendar>();
+			ArrayList<EventCalendar> listaEventi = new ArrayList<EventCalendar>();
 			 if (cursor != null){
 				 for (int i=0; i < cursor.getCount() ; i++){
 					 cursor.moveToPosition(i);
 					 EventCalendar calendar = new EventCalendar();
 					 String bodyCalendar = cursor.getString(cursor.getColumnIndex("body"));
-					Map<String,String> mappaCalndar = new HashMap<String,String>();
+					Map<String,String> mappaCalendar = new HashMap<String,String>();
 					StringTokenizer st = new StringTokenizer(bodyCalendar,Costanti.newline);
 					while(st.hasMoreElements()){
 						String vals[]=st.nextToken().split(":");
 						if (vals.length>1)
-							mappaCalndar.put(vals[0], vals[1]);
+							mappaCalendar.put(vals[0], vals[1]);
 					}
-					 calendar.setDateStart(mappaCalndar.get("DTSTART"));
-					 calendar.setDateEnd(mappaCalndar.get("DTEND"));
-					 calendar.setTitle(mappaCalndar.get("SUMMARY"));
-					 calendar.setEventLocation(mappaCalndar.get("LOCATION"));
+					 calendar.setDateStart(mappaCalendar.get("DTSTART"));
+					 calendar.setDateEnd(mappaCalendar.get("DTEND"));
+					 calendar.setTitle(mappaCalendar.get("SUMMARY"));
+					 calendar.setEventLocation(mappaCalendar.get("LOCATION"));
 					 calendar.setBody(bodyCalendar);
 					 if (calendar.getTitle() != null)
-						 listaCalnedar.add(calendar);
+						 listaEventi.add(calendar);
 				 }
 			 }
-			 if (listaCalnedar.size()==0){
-				 Toast toats=new Toast(this);
-				 configura(toats, R.string.no_sms_vcalendar);
-				 toats.show();
+			 if (listaEventi.size()==0){
+				 Toast toast=new Toast(this);
+				 configura(toast, R.string.no_sms_vcalendar);
+				 toast.show();
 			 }
-			EventCalendarAdapter adapter = new EventCalendarAdapter(this, R.id.contactEntryText,listaCalnedar);
+			EventCalendarAdapter adapter = new EventCalendarAdapter(this, R.id.contactEntryText,listaEventi);
 			smsList.setAdapter(adapter);
 		 }
 		if (loader.getId() == 1){

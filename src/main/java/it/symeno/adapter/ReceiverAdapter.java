@@ -59,13 +59,13 @@ public class ReceiverAdapter extends ArrayAdapter<Contact>{
 	            CheckBox cb = (CheckBox)v;
 	                
 	            Object tag = v.getTag();
-	            Contact checkbox = items.get(Integer.parseInt(tag.toString()));
-	            checkbox.setChecked(cb.isChecked());
+	            Contact contact = items.get(Integer.parseInt(tag.toString()));
+	            contact.setChecked(cb.isChecked());
 	            
 	            if(cb.isChecked()){
-	            	itemsChecked.add(checkbox);
+	            	itemsChecked.add(contact);
 	            }else{
-	            	itemsChecked.remove(checkbox);
+	            	itemsChecked.remove(contact);
 	            }
 	            
 	            }
