@@ -57,12 +57,12 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
     private  File mCurrentNode = null;
     private ArrayList<File> mFiles= new ArrayList<File>();
     private ArrayList<File> mDirectory= new ArrayList<File>() ;
-    private ArrayList<File> mCsvFiles = new ArrayList<File>();
+    private ArrayList<File> mVcsFiles = new ArrayList<File>();
     EventFileAdapter adapter=null;
     
     ProgressDialog progressDialog;
 	int counter=0;
-	int totaleSms=0;
+	int totaleEventi=0;
 	private static final int PROJECTION_ID_INDEX = 0;
 	private static final int PROJECTION_ACCOUNT_NAME_INDEX = 1;
 	private static final int PROJECTION_DISPLAY_NAME_INDEX = 2;
@@ -77,7 +77,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		importSms = this;
+		importCalendarFileSystem = this;
 		loadInterstitial();
 		try {
 		  super.onCreate(savedInstanceState);
@@ -86,7 +86,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.exception = e;
-			this.handleException(e, importSms);
+			this.handleException(e, importCalendarFileSystem);
 		}
 		mostraAdView((LinearLayout)findViewById(R.id.advImporEventManager));
 		context=this;
@@ -108,7 +108,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.exception = e;
-			this.handleException(e, importSms);
+			this.handleException(e, importCalendarFileSystem);
 		}
 	}
 	
@@ -168,19 +168,19 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 				files = mLastNode.listFiles();
 				mFiles.clear();
 				mDirectory.clear();
-				mCsvFiles.clear();
+				mVcsFiles.clear();
 				mFiles.add(mRootNode);
 				mFiles.add(mLastNode);
 				if (files!=null){
 					for(int i=0;i<files.length;i++)
 					{
 						if(files[i].isDirectory())mDirectory.add(files[i]);
-						else if (files[i].getName().toLowerCase().endsWith(".vcs"))mCsvFiles.add(files[i]); 	// add the file object to the array list
+						else if (files[i].getName().toLowerCase().endsWith(".vcs"))mVcsFiles.add(files[i]); 	// add the file object to the array list
 					}
 				}
 				
 				mFiles.addAll(2,mDirectory);
-				mFiles.addAll(mCsvFiles);
+				mFiles.addAll(mVcsFiles);
 				
 				
 				// use EventFileAdapter class to display the files in the list
@@ -257,7 +257,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			String msg=null;
-			 msg = String.format((String) null, counter + "",totaleSms + "");
+			 msg = String.format((String) null, counter + "",totaleEventi + "");
 			progressDialog.setMessage(msg);
 		}
 		
@@ -271,12 +271,12 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 				e.printStackTrace();
 			}
 			if (exception instanceof MyException){
-				  Toast toast = new Toast(importSms);
+				  Toast toast = new Toast(importCalendarFileSystem);
 				  configura(toast, exception.getMessage());
 				  toast.show();
 				  return;
 			  } else if (exception != null){
-				  handleException(exception, importSms);
+				  handleException(exception, importCalendarFileSystem);
 				  return;
 			  }
 			if (exception == null){
@@ -299,14 +299,14 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 		protected Void doInBackground(Void... params) {
 			exception=null;
 			counter=0;
-			totaleSms=0;	
+			totaleEventi=0;	
 			try {
 				long calId=getCalendarId();
 				Map<String, Boolean> mapp = adapter.getChecks();
 				Map<String,File> fileChecked = adapter.getFilechecks();
 				Set<Entry<String, Boolean>> setchecks= mapp.entrySet();
 				ContentResolver cr1 = getContentResolver();
-			   totaleSms=setchecks.size();
+			   totaleEventi=setchecks.size();
 			   for (Entry<String,Boolean> boo : setchecks)
 			   {
 				  if (!boo.getValue()) continue;
@@ -339,7 +339,7 @@ public class ImportCalendarFileSystem extends SuperActivity implements View.OnCl
 	
 	
 	AsyncImport asyncImport;
-	ImportCalendarFileSystem importSms;
+	ImportCalendarFileSystem importCalendarFileSystem;
 	String readFile(File f) throws IOException {
 	    StringBuilder text = new StringBuilder();
 

@@ -44,9 +44,9 @@ import java.util.TimeZone;
 	private Button restoreButton;
 	private Spinner spinnerCalendar;
 	AsyncImport asyncImport;
-	ImportSingleCalendarFileSystem importSms;
+	ImportSingleCalendarFileSystem importSingleCalendarFileSystem;
 	int counter=0;
-	int totaleSms=0;	
+	int totaleEventi=0;	
 	AlertDialog alert;
 	ProgressDialog progressDialog;
 	File fileCsv;
@@ -67,7 +67,7 @@ import java.util.TimeZone;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		importSms = this;
+		importSingleCalendarFileSystem = this;
 		loadInterstitial();
 		try
 		{
@@ -79,7 +79,7 @@ import java.util.TimeZone;
 		{
 			e.printStackTrace();
 			this.exception=e;
-			handleException(e, this.importSms);
+			handleException(e, this.importSingleCalendarFileSystem);
 		}
 		LinearLayout advImporEventManager =(LinearLayout) findViewById(R.id.advImporEventManager);
 		mostraAdView(advImporEventManager);
@@ -113,7 +113,7 @@ import java.util.TimeZone;
 		{
 			e.printStackTrace();
 			this.exception=e;
-			handleException(e, this.importSms);
+			handleException(e, this.importSingleCalendarFileSystem);
 		}
 		
 	}
@@ -227,7 +227,7 @@ import java.util.TimeZone;
 		{
 			super.onProgressUpdate(values);
 			String currentSms ="";
-			currentSms=String.format((String) null, counter+"",totaleSms+"");
+			currentSms=String.format((String) null, counter+"",totaleEventi+"");
 			progressDialog.setMessage(currentSms);
 		}
 		
@@ -248,14 +248,14 @@ import java.util.TimeZone;
 			
 			if (exception instanceof MyException)
 			{
-				Toast toast = new Toast(importSms);
+				Toast toast = new Toast(importSingleCalendarFileSystem);
 				configura(toast, exception.getMessage());
 				
 				toast.show();
 			}
 			else if (exception!=null)
 			{
-				handleException(exception, importSms);
+				handleException(exception, importSingleCalendarFileSystem);
 			}
 			else if (exception==null)
 			{
@@ -279,11 +279,11 @@ import java.util.TimeZone;
 		}
 		
 		@Override
-		protected Void doInBackground(Void... paramArrayOfParams) 
+		protected Void doInBackground(Void... params) 
 		{
 			exception=null;
 			counter=0;
-			totaleSms=1;
+			totaleEventi=1;
 			try 
 			{
 				long calendarId = getCalendarId();
@@ -294,18 +294,18 @@ import java.util.TimeZone;
 				InputStream stream = getContentResolver().openInputStream(data);
 				BufferedReader buffreader = new BufferedReader(new InputStreamReader(stream));
 				String icsString =readFile(buffreader);
-				Map<String,String> contattoMap = Conversioni.convertiSmsBody(icsString);
+				Map<String,String> mappaCalendar = Conversioni.convertiSmsBody(icsString);
 
-				ContentValues values1 = new ContentValues();
-				values1.put(CalendarContract.Events.TITLE, contattoMap.get("SUMMARY"));
-				values1.put(CalendarContract.Events.EVENT_LOCATION, contattoMap.get("LOCATION"));
-				values1.put(CalendarContract.Events.DESCRIPTION, contattoMap.get("DESCRIPTION"));
+				ContentValues values = new ContentValues();
+				values.put(CalendarContract.Events.TITLE, mappaCalendar.get("SUMMARY"));
+				values.put(CalendarContract.Events.EVENT_LOCATION, mappaCalendar.get("LOCATION"));
+				values.put(CalendarContract.Events.DESCRIPTION, mappaCalendar.get("DESCRIPTION"));
 				
-				values1.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-				values1.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(contattoMap.get("DTSTART")));
-				values1.put(CalendarContract.Events.DTEND, getDateInTimeMillis(contattoMap.get("DTEND")));
-				values1.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-				Uri uriOfInserted = cr.insert(CalendarContract.Events.CONTENT_URI,values1);
+				values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+				values.put(CalendarContract.Events.DTSTART, getDateInTimeMillis(mappaCalendar.get("DTSTART")));
+				values.put(CalendarContract.Events.DTEND, getDateInTimeMillis(mappaCalendar.get("DTEND")));
+				values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+				Uri uriOfInserted = cr.insert(CalendarContract.Events.CONTENT_URI,values);
 				long newID = Long.parseLong(uriOfInserted.getLastPathSegment());
 				System.out.println(newID);
 				counter+=1;
